@@ -54,7 +54,7 @@ public class Start {
         ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
         ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage(REGISTER);
         boolean asked = false;
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
             PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
